@@ -1,0 +1,6 @@
+package org.renterio.mule.adapters;
+
+import org.renterio.mule.RenterioConnector;
+
+public class RenterioConnectorCapabilitiesAdapter extends RenterioConnector {
+}

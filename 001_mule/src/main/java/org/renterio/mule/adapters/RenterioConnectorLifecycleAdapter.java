@@ -1,0 +1,4 @@
+package org.renterio.mule.adapters;
+
+public class RenterioConnectorLifecycleAdapter extends RenterioConnectorMetadataAdapater {
+}

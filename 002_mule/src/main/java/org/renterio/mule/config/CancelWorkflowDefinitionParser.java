@@ -1,0 +1,28 @@
+package org.renterio.mule.config;
+
+import org.mule.security.oauth.config.AbstractDevkitBasedDefinitionParser;
+import org.renterio.mule.processors.CancelWorkflowMessageProcessor;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.ParserContext;
+import org.w3c.dom.Element;
+
+public class CancelWorkflowDefinitionParser extends AbstractDevkitBasedDefinitionParser {
+    @Override
+    public BeanDefinition parse(Element element, ParserContext parserContext) {
+        BeanDefinitionBuilder bean = BeanDefinitionBuilder.rootBeanDefinition(CancelWorkflowMessageProcessor.class.getName());
+        bean.addConstructorArgValue("cancelWorkflow");
+        bean.setScope("prototype");
+
+        parseConfigRef(element, bean);
+        parseProperty(bean, element, "workflowInstanceId", "workflowInstanceId");
+
+        parseProperty(bean, element, "username", "username");
+        parseProperty(bean, element, "password", "password");
+        BeanDefinition beanDefinition = bean.getBeanDefinition();
+        setNoRecurseOnDefinition(beanDefinition);
+        attachProcessorDefinition(parserContext, beanDefinition);
+        return beanDefinition;
+    }
+
+}

@@ -1,0 +1,30 @@
+package org.renterio.mule.config;
+
+import org.mule.security.oauth.config.AbstractDevkitBasedDefinitionParser;
+import org.renterio.mule.processors.MoveMessageProcessor;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.ParserContext;
+import org.w3c.dom.Element;
+
+public class MoveDefinitionParser extends AbstractDevkitBasedDefinitionParser {
+    @Override
+    public BeanDefinition parse(Element element, ParserContext parserContext) {
+        BeanDefinitionBuilder bean = BeanDefinitionBuilder.rootBeanDefinition(MoveMessageProcessor.class.getName());
+        bean.addConstructorArgValue("move");
+        bean.setScope("prototype");
+
+        parseConfigRef(element, bean);
+        parseProperty(bean, element, "src", "src");
+        parseProperty(bean, element, "targetParent", "targetParent");
+        parseProperty(bean, element, "docName", "docName");
+
+        parseProperty(bean, element, "username", "username");
+        parseProperty(bean, element, "password", "password");
+        BeanDefinition beanDefinition = bean.getBeanDefinition();
+        setNoRecurseOnDefinition(beanDefinition);
+        attachProcessorDefinition(parserContext, beanDefinition);
+        return beanDefinition;
+    }
+
+}

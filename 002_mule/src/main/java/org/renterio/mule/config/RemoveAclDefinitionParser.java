@@ -1,0 +1,29 @@
+package org.renterio.mule.config;
+
+import org.mule.security.oauth.config.AbstractDevkitBasedDefinitionParser;
+import org.renterio.mule.processors.RemoveAclMessageProcessor;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.ParserContext;
+import org.w3c.dom.Element;
+
+public class RemoveAclDefinitionParser extends AbstractDevkitBasedDefinitionParser {
+    @Override
+    public BeanDefinition parse(Element element, ParserContext parserContext) {
+        BeanDefinitionBuilder bean = BeanDefinitionBuilder.rootBeanDefinition(RemoveAclMessageProcessor.class.getName());
+        bean.addConstructorArgValue("removeAcl");
+        bean.setScope("prototype");
+
+        parseConfigRef(element, bean);
+        parseProperty(bean, element, "doc", "doc");
+        parseProperty(bean, element, "acl", "acl");
+
+        parseProperty(bean, element, "username", "username");
+        parseProperty(bean, element, "password", "password");
+        BeanDefinition beanDefinition = bean.getBeanDefinition();
+        setNoRecurseOnDefinition(beanDefinition);
+        attachProcessorDefinition(parserContext, beanDefinition);
+        return beanDefinition;
+    }
+
+}

@@ -1,0 +1,34 @@
+package org.renterio.mule.config;
+
+import org.mule.security.oauth.config.AbstractDevkitBasedDefinitionParser;
+import org.renterio.mule.processors.UpdateMessageProcessor;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.ParserContext;
+import org.w3c.dom.Element;
+
+public class UpdateDefinitionParser extends AbstractDevkitBasedDefinitionParser {
+    @Override
+    public BeanDefinition parse(Element element, ParserContext parserContext) {
+        BeanDefinitionBuilder bean = BeanDefinitionBuilder.rootBeanDefinition(UpdateMessageProcessor.class.getName());
+        bean.addConstructorArgValue("update");
+        bean.setScope("prototype");
+
+        parseConfigRef(element, bean);
+        parseProperty(bean, element, "doc", "doc");
+        parseMapAndSetProperty(element, bean, "properties", "properties", "property", new ParseDelegate<String>() {
+            @Override
+            public String parse(Element element) {
+                return element.getTextContent();
+            }
+        });
+
+        parseProperty(bean, element, "username", "username");
+        parseProperty(bean, element, "password", "password");
+        BeanDefinition beanDefinition = bean.getBeanDefinition();
+        setNoRecurseOnDefinition(beanDefinition);
+        attachProcessorDefinition(parserContext, beanDefinition);
+        return beanDefinition;
+    }
+
+}
