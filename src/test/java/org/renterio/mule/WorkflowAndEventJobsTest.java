@@ -64,6 +64,12 @@ public class WorkflowAndEventJobsTest extends MuleFlowTestCase {
     }
 
     @Test
+    public void aFlowThatRaisesAnEventKeepsItsVariables() throws Exception {
+        Document folder = create("/", "Folder", null);
+        assertEquals(folder.getPath() + "/kept", run("create-and-read", folder.getPath(), "name", "kept"));
+    }
+
+    @Test
     public void listenersHearTheEventsTheyListAndLetGoWhenStopped() throws Exception {
         Document note = create(create("/", "Folder", null), "Note", "n");
         assertTrue(heard("hear-all documentCreated " + note.getPath()));

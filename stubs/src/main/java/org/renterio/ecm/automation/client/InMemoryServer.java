@@ -1,6 +1,7 @@
 /*
  * Stand-in for the document server (not to be had): one in-memory repository per server URL, shared
- * by every session to it, answering the operations that the connector runs, by id.
+ * by every session to it, answering the operations that the connector runs, by id, and sending its
+ * events to the listening sessions from a thread of its own.
  */
 package org.renterio.ecm.automation.client;
 
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +46,11 @@ class InMemoryServer {
     private static final String[] SYSTEM = { "ecm:uuid", "ecm:path", "ecm:name", "ecm:primaryType", "ecm:currentLifeCycleState" };
     private static final String MAIN_FILE = "file:content";
 
+    private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "renterio-server-events");
+        thread.setDaemon(true);
+        return thread;
+    });
     final List<BiConsumer<String, Document>> listeners = new CopyOnWriteArrayList<BiConsumer<String, Document>>();
     private final Map<String, Document> docs = new LinkedHashMap<String, Document>();
     private final List<String[]> relations = new ArrayList<String[]>();
@@ -353,7 +361,7 @@ class InMemoryServer {
     private void fire(String event, Document d) {
         Document snapshot = copy(d);
         for (BiConsumer<String, Document> listener : listeners) {
-            listener.accept(event, snapshot);
+            events.execute(() -> listener.accept(event, snapshot));
         }
     }
 
