@@ -66,7 +66,7 @@ public class DocumentJobsTest extends MuleFlowTestCase {
         assertEquals(folder.getId(), ((Document) run("get-parent", note.getPath())).getId());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void createsChangesCopiesMovesAndRemovesDocuments() throws Exception {
         Document folder = create("/", "Folder", null);
         Document note = create(folder, "Note", "n");
@@ -79,6 +79,9 @@ public class DocumentJobsTest extends MuleFlowTestCase {
         Document moved = (Document) run("move", copy.getId(), "target", folder.getPath());
         assertEquals(folder.getPath() + "/copied-" + folder.getId(), moved.getPath());
         assertEquals(Arrays.asList("n"), titles(run("get-children", moved.getPath())));
+        assertThrows(MessagingException.class, () -> run("move", folder.getPath(), "target", moved.getPath()));
+        assertThrows(MessagingException.class, () -> run("copy", folder.getPath(), "target", folder.getPath(), "name", "again"));
+        assertEquals(folder.getId(), ((Document) run("get-parent", moved.getPath())).getId());
         run("remove", moved.getPath());
         assertEquals(Arrays.asList("n"), titles(run("get-children", folder.getPath())));
         assertThrows(MessagingException.class, () -> run("get-document", moved.getId()));

@@ -71,5 +71,7 @@ public class DocumentStateJobsTest extends MuleFlowTestCase {
         Documents subjects = (Documents) run("get-relations", object.getPath(), "predicate", "references", "outgoing", false);
         assertEquals(subject.getId(), subjects.get(0).getId());
         assertEquals(0, ((Documents) run("get-relations", subject.getPath(), "predicate", "replaces", "outgoing", true)).size());
+        run("remove", object.getId());
+        assertEquals(0, ((Documents) run("get-relations", subject.getPath(), "predicate", "references", "outgoing", true)).size());
     }
 }

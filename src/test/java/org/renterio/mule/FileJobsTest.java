@@ -2,6 +2,7 @@ package org.renterio.mule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,12 +60,17 @@ public class FileJobsTest extends MuleFlowTestCase {
         RenterioBlob fromFile = (RenterioBlob) run("file-to-blob", text);
         assertEquals("hello.txt", fromFile.getFileName());
         assertEquals("text/plain", fromFile.getMimeType());
-        assertArrayEquals("hello".getBytes(), ((Blob) run("file-to-blob", new FileInputStream(text))).getBytes());
+        FileInputStream stream = new FileInputStream(text);
+        assertArrayEquals("hello".getBytes(), ((Blob) run("file-to-blob", stream)).getBytes());
+        assertFalse(stream.getChannel().isOpen());
         assertEquals("image/png", ((Blob) run("file-to-blob", png(2, 2))).getMimeType());
         assertArrayEquals("hi".getBytes(), ((Blob) run("string-to-blob", "hi")).getBytes());
         File back = (File) run("blob-to-file", fromFile);
         assertEquals("hello.txt", back.getName());
         assertEquals("hello", new String(Files.readAllBytes(back.toPath())));
+        File named = (File) run("blob-to-file", new RenterioBlob("reports/q1.txt", null, "q".getBytes()));
+        assertEquals("q1.txt", named.getName());
+        assertTrue(named.getParentFile().getName().startsWith("renterio"));
         Document note = create(create("/", "Folder", null), "Note", "n");
         Map<?, ?> map = (Map<?, ?>) run("document-to-map", note);
         assertEquals(note.getPath(), map.get("path"));
@@ -98,6 +104,7 @@ public class FileJobsTest extends MuleFlowTestCase {
         assertArrayEquals("two".getBytes(), ((Blob) run("get-blob", file.getId())).getBytes());
         Document added = importInto(folder.getPath(), (RenterioBlob) run("file-to-blob", file("a.txt", "three".getBytes())), false);
         assertNotEquals(file.getId(), added.getId());
+        assertEquals(folder.getPath() + "/b.txt", importInto(folder.getPath(), new RenterioBlob("reports/b.txt", null, "b".getBytes()), false).getPath());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class RenterioConnector extends BaseDocumentService {
 
     public static File blobToFile(Blob blob) throws Exception {
         File file = blob.getFileName() != null
-                ? new File(Files.createTempDirectory("renterio").toFile(), blob.getFileName())
+                ? new File(Files.createTempDirectory("renterio").toFile(), new File(blob.getFileName()).getName())
                 : File.createTempFile("renterio", null);
         OutputStream out = new FileOutputStream(file);
         try {
@@ -126,7 +126,11 @@ public class RenterioConnector extends BaseDocumentService {
             return new RenterioBlob(((File) file).getName(), null, Files.readAllBytes(((File) file).toPath()));
         }
         if (file instanceof InputStream) {
-            return new RenterioBlob(null, null, IOUtils.toByteArray((InputStream) file));
+            try {
+                return new RenterioBlob(null, null, IOUtils.toByteArray((InputStream) file));
+            } finally {
+                ((InputStream) file).close();
+            }
         }
         if (file instanceof byte[]) {
             return new RenterioBlob(null, null, (byte[]) file);

@@ -106,9 +106,9 @@ class InMemoryServer {
             delete(doc(input));
             return null;
         case "Document.Copy":
-            return copy(copyTree(doc(input), doc(p.get("target")), s(p, "name")));
+            return copy(copyTree(doc(input), outside(doc(input), doc(p.get("target"))), s(p, "name")));
         case "Document.Move":
-            return copy(move(doc(input), doc(p.get("target")), s(p, "name")));
+            return copy(move(doc(input), outside(doc(input), doc(p.get("target"))), s(p, "name")));
         case "Document.SetACE": {
             Document d = doc(input);
             String key = "ecm:acl/" + (p.get("acl") != null ? p.get("acl") : "local");
@@ -310,6 +310,7 @@ class InMemoryServer {
                 it.remove();
             }
         }
+        relations.removeIf(r -> !docs.containsKey(r[0]) || !docs.containsKey(r[2]));
     }
 
     private Document copyTree(Document src, Document target, String name) {
@@ -330,6 +331,13 @@ class InMemoryServer {
         }
         src.setPath(to);
         return src;
+    }
+
+    private static Document outside(Document src, Document target) {
+        if (target == src || under(target, src.getPath())) {
+            throw new IllegalArgumentException("Cannot put " + src.getPath() + " under itself");
+        }
+        return target;
     }
 
     private Document lockable(Document d, String user) {
@@ -366,7 +374,8 @@ class InMemoryServer {
     }
 
     private Document importFile(Blob blob, Document folder, boolean overwrite) {
-        Document existing = blob.getFileName() != null ? find(childPath(folder.getPath(), blob.getFileName())) : null;
+        String name = blob.getFileName() != null ? blob.getFileName().substring(blob.getFileName().lastIndexOf('/') + 1) : null;
+        Document existing = name != null ? find(childPath(folder.getPath(), name)) : null;
         if (existing != null && overwrite) {
             existing.getProperties().put(MAIN_FILE, blob);
             return existing;
@@ -375,7 +384,7 @@ class InMemoryServer {
         props.put("dc:title", blob.getFileName());
         props.put(MAIN_FILE, blob);
         String type = blob.getMimeType() != null && blob.getMimeType().startsWith("image/") ? "Picture" : "File";
-        return create(folder, type, blob.getFileName(), props);
+        return create(folder, type, name, props);
     }
 
     private Matcher parse(String query) {
