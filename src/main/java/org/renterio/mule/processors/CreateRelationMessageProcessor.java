@@ -124,7 +124,7 @@ public class CreateRelationMessageProcessor extends AbstractConnectedProcessor i
                     CreateRelationMessageProcessor.class.getDeclaredField("_objectType").getGenericType(),
                     null, this.object);
 
-            ProcessTemplate<Object, Object> processTemplate = (ProcessTemplate<Object, Object>) ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
+            ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
             Object resultPayload = processTemplate.execute(new ProcessCallback<Object, Object>() {
 
                 @Override

@@ -101,7 +101,7 @@ public class FireEventMessageProcessor extends AbstractConnectedProcessor implem
                     FireEventMessageProcessor.class.getDeclaredField("_docType").getGenericType(), null,
                     this.doc);
 
-            ProcessTemplate<Object, Object> processTemplate = (ProcessTemplate<Object, Object>) ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
+            ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
             processTemplate.execute(new ProcessCallback<Object, Object>() {
 
                 @Override

@@ -124,7 +124,7 @@ public class GetRelationsMessageProcessor extends AbstractConnectedProcessor imp
                     GetRelationsMessageProcessor.class.getDeclaredField("_outgoingType").getGenericType(),
                     null, this.outgoing);
 
-            ProcessTemplate<Object, Object> processTemplate = (ProcessTemplate<Object, Object>) ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
+            ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
             Object resultPayload = processTemplate.execute(new ProcessCallback<Object, Object>() {
 
                 @Override

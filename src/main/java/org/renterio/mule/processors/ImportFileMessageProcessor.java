@@ -129,7 +129,7 @@ public class ImportFileMessageProcessor extends AbstractConnectedProcessor imple
                     ImportFileMessageProcessor.class.getDeclaredField("_inboundType").getGenericType(),
                     null, "#[headers:INBOUND:*]");
 
-            ProcessTemplate<Object, Object> processTemplate = (ProcessTemplate<Object, Object>) ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
+            ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
             Object resultPayload = processTemplate.execute(new ProcessCallback<Object, Object>() {
 
                 @Override

@@ -119,7 +119,7 @@ public class MoveMessageProcessor extends AbstractConnectedProcessor implements 
                     MoveMessageProcessor.class.getDeclaredField("_docNameType").getGenericType(), null,
                     this.docName);
 
-            ProcessTemplate<Object, Object> processTemplate = (ProcessTemplate<Object, Object>) ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
+            ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
             Object resultPayload = processTemplate.execute(new ProcessCallback<Object, Object>() {
 
                 @Override

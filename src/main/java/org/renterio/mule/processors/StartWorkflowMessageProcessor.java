@@ -107,12 +107,12 @@ public class StartWorkflowMessageProcessor extends AbstractConnectedProcessor im
         Object moduleObject = null;
         try {
             moduleObject = findOrCreate(ProcessAdapter.class, false, event);
-            String _transformedDocRef = (java.lang.String) evaluateAndTransform(getMuleContext(), event,
+            String _transformedDocRef = (String) evaluateAndTransform(getMuleContext(), event,
                     StartWorkflowMessageProcessor.class.getDeclaredField("_docRefType").getGenericType(), null, docRef);
-            String _transformedWorkflowId = (java.lang.String) evaluateAndTransform(getMuleContext(), event,
+            String _transformedWorkflowId = (String) evaluateAndTransform(getMuleContext(), event,
                     StartWorkflowMessageProcessor.class.getDeclaredField("_workflowIdType").getGenericType(), null,
                     workflowId);
-            Boolean _transformedStart = (java.lang.Boolean) evaluateAndTransform(getMuleContext(), event,
+            Boolean _transformedStart = (Boolean) evaluateAndTransform(getMuleContext(), event,
                     StartWorkflowMessageProcessor.class.getDeclaredField("_startType").getGenericType(), null, start);
             Map<String, Object> _transformedWfVars = (Map<String, Object>) evaluateAndTransform(getMuleContext(),
                     event,
@@ -120,15 +120,6 @@ public class StartWorkflowMessageProcessor extends AbstractConnectedProcessor im
                     wfVars);
 
             ProcessTemplate<Object, Object> processTemplate = ((ProcessAdapter<Object>) moduleObject).getProcessTemplate();
-
-            // Final copies so the anonymous callback below can capture the transformed values.
-            final Object finalObject0 = _transformedDocRef;
-
-            final Object finalObject1 = _transformedWorkflowId;
-
-            final Object finalObject2 = _transformedStart;
-
-            final Object finalObject3 = _transformedWfVars;
 
             // The template supplies the connector object, which process casts to
             // BaseDocumentService. All four arguments are already evaluated per event at this
@@ -145,8 +136,8 @@ public class StartWorkflowMessageProcessor extends AbstractConnectedProcessor im
 
                 @Override
                 public Object process(Object object) throws Exception {
-                    return ((BaseDocumentService) object).startWorkflow((java.lang.String) finalObject0,
-                            (java.lang.String) finalObject1, (java.lang.Boolean) finalObject2, (Map<String, Object>) finalObject3);
+                    return ((BaseDocumentService) object).startWorkflow(_transformedDocRef,
+                            _transformedWorkflowId, _transformedStart, _transformedWfVars);
                 }
             }, this, event);
 
